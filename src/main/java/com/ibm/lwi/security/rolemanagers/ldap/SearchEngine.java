@@ -1135,7 +1135,7 @@ class SearchEngine {
         if (this.searchFilterGenerator.checkPrimaryGroupFlag()) {
 
             Attribute gidAttrAttribute =
-                    groupAttributes.get(this.searchFilterGenerator.getUserPrimaryGroupAttr());
+                    groupAttributes.get(this.searchFilterGenerator.getGroupIDNumberAttr());
             String primaryGroupID = null;
 
             try {
