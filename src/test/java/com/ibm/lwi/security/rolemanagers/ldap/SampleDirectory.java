@@ -1,0 +1,101 @@
+package com.ibm.lwi.security.rolemanagers.ldap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The sample directory for the tests: slapd started through sample/slapd.sh on
+ * free ports, and role managers configured on it from the sample properties.
+ */
+class SampleDirectory {
+
+    private static final AtomicInteger ALIASES = new AtomicInteger();
+
+    final File dir;
+    final int port;
+    final int sslPort;
+
+    private SampleDirectory(File dir, int port, int sslPort) {
+        this.dir = dir;
+        this.port = port;
+        this.sslPort = sslPort;
+    }
+
+    static SampleDirectory start(boolean ssl) throws Exception {
+        File dir = Files.createTempDirectory("slapd").toFile();
+        int port = freePort();
+        int sslPort = ssl ? freePort() : 0;
+        if (ssl) {
+            run("sample/slapd.sh", "start", dir.getPath(), String.valueOf(port), String.valueOf(sslPort));
+        } else {
+            run("sample/slapd.sh", "start", dir.getPath(), String.valueOf(port));
+        }
+        return new SampleDirectory(dir, port, sslPort);
+    }
+
+    void stop() throws Exception {
+        run("sample/slapd.sh", "stop", dir.getPath());
+    }
+
+    /** Runs an ldap-utils command as the root DN against this directory, the LDIF on its input. */
+    void modify(String tool, String ldif) throws Exception {
+        File in = new File(dir, "change.ldif");
+        Files.write(in.toPath(), ldif.getBytes("UTF-8"));
+        run(tool, "-x", "-H", "ldap://127.0.0.1:" + port + "/", "-D", "cn=admin,dc=example,dc=com", "-w",
+                "secret", "-f", in.getPath());
+    }
+
+    /**
+     * Creates a role manager the way the LWI runtime does: by an alias, whose
+     * configuration stands in the system properties as alias + key.
+     *
+     * @param properties - a file in sample/
+     * @param overrides - key, value pairs that replace the file's (a null value drops the key)
+     */
+    RoleManagerLdap roleManager(String properties, String... overrides) throws IOException {
+        Properties config = load("sample/" + properties);
+        config.setProperty("com.ibm.lwi.LDAPPort", String.valueOf(port));
+        for (int i = 0; i < overrides.length; i += 2) {
+            if (overrides[i + 1] == null) {
+                config.remove(overrides[i]);
+            } else {
+                config.setProperty(overrides[i], overrides[i + 1]);
+            }
+        }
+        String alias = "test" + ALIASES.incrementAndGet() + ".";
+        for (String key : config.stringPropertyNames()) {
+            System.setProperty(alias + key, config.getProperty(key));
+        }
+        return new RoleManagerLdap(alias);
+    }
+
+    static Properties load(String file) throws IOException {
+        Properties config = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            config.load(in);
+        }
+        return config;
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
+        if (!process.waitFor(120, TimeUnit.SECONDS) || process.exitValue() != 0) {
+            throw new IOException(String.join(" ", command) + " failed:\n" + output);
+        }
+        return output;
+    }
+}
