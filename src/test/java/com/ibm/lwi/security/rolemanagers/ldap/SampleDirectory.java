@@ -11,8 +11,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The sample directory for the tests: slapd started through sample/slapd.sh on
- * free ports, and role managers configured on it from the sample properties.
+ * The sample directory for the tests: slapd (or 389 Directory Server) started
+ * through the project's script on free ports, and role managers configured on
+ * it from the sample properties.
  */
 class SampleDirectory {
 
@@ -21,11 +22,17 @@ class SampleDirectory {
     final File dir;
     final int port;
     final int sslPort;
+    private final String script;
+    private final String rootDn;
+    private final String rootPassword;
 
-    private SampleDirectory(File dir, int port, int sslPort) {
+    private SampleDirectory(File dir, int port, int sslPort, String script, String rootDn, String rootPassword) {
         this.dir = dir;
         this.port = port;
         this.sslPort = sslPort;
+        this.script = script;
+        this.rootDn = rootDn;
+        this.rootPassword = rootPassword;
     }
 
     static SampleDirectory start(boolean ssl) throws Exception {
@@ -37,19 +44,32 @@ class SampleDirectory {
         } else {
             run("sample/slapd.sh", "start", dir.getPath(), String.valueOf(port));
         }
-        return new SampleDirectory(dir, port, sslPort);
+        return new SampleDirectory(dir, port, sslPort, "sample/slapd.sh", "cn=admin,dc=example,dc=com", "secret");
+    }
+
+    /** Creates and starts a 389 Directory Server instance with the sample users and groups. */
+    static SampleDirectory start389() throws Exception {
+        File dir = Files.createTempDirectory("389ds").toFile();
+        int port = freePort();
+        run("sample/389ds.sh", "start", dir.getPath(), String.valueOf(port));
+        return new SampleDirectory(dir, port, 0, "sample/389ds.sh", "cn=Directory Manager", "secret123");
     }
 
     void stop() throws Exception {
-        run("sample/slapd.sh", "stop", dir.getPath());
+        run(script, "stop", dir.getPath());
     }
 
     /** Runs an ldap-utils command as the root DN against this directory, the LDIF on its input. */
     void modify(String tool, String ldif) throws Exception {
         File in = new File(dir, "change.ldif");
         Files.write(in.toPath(), ldif.getBytes("UTF-8"));
-        run(tool, "-x", "-H", "ldap://127.0.0.1:" + port + "/", "-D", "cn=admin,dc=example,dc=com", "-w",
-                "secret", "-f", in.getPath());
+        run(tool, "-x", "-H", "ldap://127.0.0.1:" + port + "/", "-D", rootDn, "-w", rootPassword, "-f", in.getPath());
+    }
+
+    /** Replaces the description of an entry. */
+    void describe(String dn, String description) throws Exception {
+        modify("ldapmodify", "dn: " + dn + "\nchangetype: modify\nreplace: description\ndescription: " + description
+                + "\n");
     }
 
     /**

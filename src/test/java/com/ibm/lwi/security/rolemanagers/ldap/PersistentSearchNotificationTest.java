@@ -1,0 +1,66 @@
+package com.ibm.lwi.security.rolemanagers.ldap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.ibm.lwi.security.exceptions.BadConfigurationException;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Change notification, method javax.naming.event, against 389 Directory
+ * Server's persistent search (the stand-in for IBM Tivoli Directory Server).
+ */
+public class PersistentSearchNotificationTest {
+
+    @Test
+    public void listenersReceiveChangesUntilRemoved() throws Exception {
+        SampleDirectory directory = SampleDirectory.start389();
+        try {
+            RoleManagerLdap roleManager = directory.roleManager("389ds.properties");
+            Recorder recorder = new Recorder();
+            roleManager.addNotificationListener(recorder);
+            recorder.awaitListening(() -> {
+                directory.describe("uid=dave,ou=people,dc=example,dc=com", "probe");
+                return null;
+            }, "1 10 dave");
+            recorder.awaitListening(() -> {
+                directory.describe("cn=managers,ou=groups,dc=example,dc=com", "probe");
+                return null;
+            }, "1 11 managers");
+
+            directory.modify("ldapadd", "dn: uid=erin,ou=people,dc=example,dc=com\nobjectClass: inetOrgPerson\n"
+                    + "uid: erin\ncn: Erin Evans\nsn: Evans\n");
+            directory.modify("ldapmodify", "dn: cn=developers,ou=groups,dc=example,dc=com\nchangetype: modify\n"
+                    + "add: member\nmember: uid=erin,ou=people,dc=example,dc=com\n");
+            directory.modify("ldapmodify", "dn: uid=carol,ou=people,dc=example,dc=com\nchangetype: modrdn\n"
+                    + "newrdn: uid=caroline\ndeleteoldrdn: 1\n");
+            directory.modify("ldapdelete", "uid=erin,ou=people,dc=example,dc=com\n");
+            assertEquals(List.of("1 10 caroline", "1 10 erin", "1 11 developers", "2 10 erin"), recorder.take(4));
+
+            roleManager.removeNotificationListener(recorder);
+            directory.describe("uid=dave,ou=people,dc=example,dc=com", "Manager");
+            assertNull(recorder.events.poll(3, TimeUnit.SECONDS));
+        } finally {
+            directory.stop();
+        }
+    }
+
+    @Test
+    public void serverWithoutPersistentSearchIsRejected() throws Exception {
+        SampleDirectory slapd = SampleDirectory.start(false);
+        try {
+            RoleManagerLdap roleManager = slapd.roleManager("openldap-dn.properties",
+                    "com.ibm.lwi.rolemanager.ldap.notification.method", "javax.naming.event");
+            roleManager.addNotificationListener(new Recorder());
+            fail();
+        } catch (BadConfigurationException expected) {
+        } finally {
+            slapd.stop();
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.ibm.lwi.security.rolemanagers.ldap;
+
+import static org.junit.Assert.fail;
+
+import com.ibm.lwi.security.interfaces.INotificationEvent;
+import com.ibm.lwi.security.interfaces.INotificationListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A notification listener for the tests: collects the events it is handed, as
+ * "eventType changeType changeInfo".
+ */
+class Recorder implements INotificationListener {
+
+    final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+
+    public void handleNotification(INotificationEvent event) {
+        events.add(event.getEventType() + " " + event.getChangeType() + " " + event.getChangeInfo());
+    }
+
+    /** Waits for the given number of events and returns them sorted. */
+    List<String> take(int count) throws InterruptedException {
+        List<String> taken = new ArrayList<String>();
+        for (int i = 0; i < count; i++) {
+            String event = events.poll(30, TimeUnit.SECONDS);
+            if (event == null) {
+                fail("only " + taken);
+            }
+            taken.add(event);
+        }
+        Collections.sort(taken);
+        return taken;
+    }
+
+    /**
+     * Makes a change again and again until its event arrives, for monitors that
+     * start listening some time after they were asked to; then forgets all events.
+     */
+    void awaitListening(Callable<?> change, String event) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            change.call();
+            String received;
+            while ((received = events.poll(1, TimeUnit.SECONDS)) != null) {
+                if (received.equals(event)) {
+                    Thread.sleep(1000);
+                    events.clear();
+                    return;
+                }
+            }
+        }
+        fail("no " + event);
+    }
+}
