@@ -2,6 +2,7 @@ package com.ibm.lwi.security.ldap.parsing;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -28,20 +29,27 @@ public class LdapFilter {
     private final String attribute;
     /** the value, or for substrings the parts between the '*'s: initial, any..., final */
     private final List<String> values;
+    /** the value's bytes, for binary attribute values */
+    private final byte[] bytes;
 
     LdapFilter(Kind kind, List<LdapFilter> children, boolean caseSensitive) {
         this.kind = kind;
         this.children = children;
         this.attribute = null;
         this.values = null;
+        this.bytes = null;
         this.caseSensitive = caseSensitive;
     }
 
-    LdapFilter(Kind kind, String attribute, List<String> values, boolean caseSensitive) {
+    LdapFilter(Kind kind, String attribute, List<byte[]> parts, boolean caseSensitive) {
         this.kind = kind;
         this.children = null;
         this.attribute = attribute;
-        this.values = values;
+        this.values = new ArrayList<String>();
+        for (byte[] part : parts) {
+            values.add(new String(part, StandardCharsets.UTF_8));
+        }
+        this.bytes = parts.get(0);
         this.caseSensitive = caseSensitive;
     }
 
@@ -112,8 +120,7 @@ public class LdapFilter {
 
     private boolean matchesValue(Object value) {
         if (value instanceof byte[]) {
-            return kind == Kind.EQUALITY
-                    && Arrays.equals((byte[]) value, values.get(0).getBytes(StandardCharsets.UTF_8));
+            return kind == Kind.EQUALITY && Arrays.equals((byte[]) value, bytes);
         }
         String actual = String.valueOf(value);
         switch (kind) {

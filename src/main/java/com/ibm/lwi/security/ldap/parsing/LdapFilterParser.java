@@ -90,7 +90,7 @@ public class LdapFilterParser {
             throw error("unsupported filter item");
         }
         // the value runs to the closing bracket; unescaped '*' split substrings
-        List<String> parts = new ArrayList<String>();
+        List<byte[]> parts = new ArrayList<byte[]>();
         ByteArrayOutputStream part = new ByteArrayOutputStream();
         while (pos < text.length() && text.charAt(pos) != ')') {
             char v = text.charAt(pos++);
@@ -100,7 +100,7 @@ public class LdapFilterParser {
                 if (kind != LdapFilter.Kind.EQUALITY) {
                     throw error("'*' in an ordering or approximate value");
                 }
-                parts.add(new String(part.toByteArray(), StandardCharsets.UTF_8));
+                parts.add(part.toByteArray());
                 part.reset();
             } else if (v == '\\') {
                 if (pos + 2 > text.length()) {
@@ -113,15 +113,18 @@ public class LdapFilterParser {
                 }
                 pos += 2;
             } else {
-                byte[] bytes = String.valueOf(v).getBytes(StandardCharsets.UTF_8);
+                // a character beyond the BMP is two chars
+                int end = Character.isHighSurrogate(v) && pos < text.length() ? pos + 1 : pos;
+                byte[] bytes = text.substring(pos - 1, end).getBytes(StandardCharsets.UTF_8);
                 part.write(bytes, 0, bytes.length);
+                pos = end;
             }
         }
-        parts.add(new String(part.toByteArray(), StandardCharsets.UTF_8));
+        parts.add(part.toByteArray());
         if (parts.size() == 1) {
             return new LdapFilter(kind, attribute, parts, caseSensitive);
         }
-        if (parts.size() == 2 && parts.get(0).isEmpty() && parts.get(1).isEmpty()) {
+        if (parts.size() == 2 && parts.get(0).length == 0 && parts.get(1).length == 0) {
             return new LdapFilter(LdapFilter.Kind.PRESENT, attribute, parts, caseSensitive);
         }
         return new LdapFilter(LdapFilter.Kind.SUBSTRINGS, attribute, parts, caseSensitive);

@@ -25,11 +25,11 @@ public class PersistentSearchNotificationTest {
             Recorder recorder = new Recorder();
             roleManager.addNotificationListener(recorder);
             recorder.awaitListening(() -> {
-                directory.describe("uid=dave,ou=people,dc=example,dc=com", "probe");
+                directory.describe("uid=dave,ou=people,dc=example,dc=com", "probe " + System.nanoTime());
                 return null;
             }, "1 10 dave");
             recorder.awaitListening(() -> {
-                directory.describe("cn=managers,ou=groups,dc=example,dc=com", "probe");
+                directory.describe("cn=managers,ou=groups,dc=example,dc=com", "probe " + System.nanoTime());
                 return null;
             }, "1 11 managers");
 

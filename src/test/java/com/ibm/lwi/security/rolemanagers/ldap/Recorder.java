@@ -42,12 +42,14 @@ class Recorder implements INotificationListener {
     /**
      * Makes a change again and again until its event arrives, for monitors that
      * start listening some time after they were asked to; then forgets all events.
+     * A change is made again after 6 s without its event (Samba reports each
+     * change within 5 s).
      */
     void awaitListening(Callable<?> change, String event) throws Exception {
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 20; i++) {
             change.call();
             String received;
-            while ((received = events.poll(1, TimeUnit.SECONDS)) != null) {
+            while ((received = events.poll(6, TimeUnit.SECONDS)) != null) {
                 if (received.equals(event)) {
                     Thread.sleep(1000);
                     events.clear();

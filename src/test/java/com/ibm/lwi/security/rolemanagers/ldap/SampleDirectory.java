@@ -55,6 +55,13 @@ class SampleDirectory {
         return new SampleDirectory(dir, port, 0, "sample/389ds.sh", "cn=Directory Manager", "secret123");
     }
 
+    /** Provisions and starts a Samba AD domain controller, on 127.0.0.1:389, with the sample users and groups. */
+    static SampleDirectory startSambaAd() throws Exception {
+        File dir = Files.createTempDirectory("samba").toFile();
+        run("sample/samba-ad.sh", "start", dir.getPath());
+        return new SampleDirectory(dir, 389, 0, "sample/samba-ad.sh", "Administrator@example.com", "Sample-Passw0rd1");
+    }
+
     void stop() throws Exception {
         run(script, "stop", dir.getPath());
     }
