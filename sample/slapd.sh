@@ -12,8 +12,12 @@ here=$(cd "$(dirname "$0")" && pwd)
 cmd=$1 dir=$2 port=$3 sslport=$4
 
 if [ "$cmd" = stop ]; then
-    [ -f "$dir/slapd.pid" ] && kill "$(cat "$dir/slapd.pid")" 2>/dev/null || true
-    rm -f "$dir/slapd.pid"
+    if [ -f "$dir/slapd.pid" ]; then
+        pid=$(cat "$dir/slapd.pid")
+        kill "$pid" 2>/dev/null || true
+        while kill -0 "$pid" 2>/dev/null; do sleep 0.1; done
+        rm -f "$dir/slapd.pid"
+    fi
     exit 0
 fi
 [ "$cmd" = start ] && [ -n "$dir" ] && [ -n "$port" ] || { echo "usage: $0 start DIR PORT [LDAPS_PORT] | stop DIR" >&2; exit 2; }

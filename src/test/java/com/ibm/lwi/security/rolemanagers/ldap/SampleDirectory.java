@@ -6,14 +6,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 /**
- * The sample directory for the tests: slapd (or 389 Directory Server) started
- * through the project's script on free ports, and role managers configured on
- * it from the sample properties.
+ * The sample directory for the tests: slapd, 389 Directory Server or Samba AD,
+ * started through the project's script (on free ports where it can be chosen),
+ * and role managers configured on it from the sample properties.
  */
 class SampleDirectory {
 
@@ -64,6 +67,9 @@ class SampleDirectory {
 
     void stop() throws Exception {
         run(script, "stop", dir.getPath());
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
     }
 
     /** Runs an ldap-utils command as the root DN against this directory, the LDIF on its input. */

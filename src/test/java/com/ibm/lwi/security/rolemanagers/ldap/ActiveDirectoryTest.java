@@ -1,7 +1,9 @@
 package com.ibm.lwi.security.rolemanagers.ldap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.lwi.security.exceptions.BadConfigurationException;
@@ -14,10 +16,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Change notification, method active.directory, in both type detection modes,
- * against a Samba AD domain controller (the stand-in for Active Directory).
+ * Against a Samba AD domain controller (the stand-in for Active Directory):
+ * change notification, method active.directory, in both type detection modes,
+ * and the members of a primary group.
  */
-public class ActiveDirectoryNotificationTest {
+public class ActiveDirectoryTest {
 
     private static final String DETECTION = "com.ibm.lwi.rolemanager.ldap.notification.type.detection.method";
     private static final String ERIN = "CN=Erin Evans,CN=Users,DC=example,DC=com";
@@ -62,6 +65,15 @@ public class ActiveDirectoryNotificationTest {
     @Test
     public void internalDetection() throws Exception {
         listenersReceiveChangesUntilRemoved("internal");
+    }
+
+    @Test
+    public void primaryGroupMembersAreFoundByTheGroupsToken() throws Exception {
+        // the users' primaryGroupID holds the primaryGroupToken of Domain Users, whose member list is empty
+        List<String> members = List.of(directory.roleManager("samba-ad.properties").getUsersByGroup("Domain Users",
+                false));
+        assertTrue(members.toString(), members.containsAll(List.of("Administrator", "alice", "bob", "carol", "dave")));
+        assertFalse(members.contains("Guest"));
     }
 
     @Test
