@@ -8,16 +8,12 @@
 # Root DN: cn=Directory Manager, password "secret123".
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
+. "$here/server.sh"
 cmd=$1 dir=$2 port=$3
 name=sample
 
 if [ "$cmd" = stop ]; then
-    if [ -f "$dir/ns-slapd.pid" ]; then
-        pid=$(cat "$dir/ns-slapd.pid")
-        kill "$pid" 2>/dev/null || true
-        while kill -0 "$pid" 2>/dev/null; do sleep 0.2; done
-        rm -f "$dir/ns-slapd.pid"
-    fi
+    stop_server "$dir" ns-slapd
     exit 0
 fi
 [ "$cmd" = start ] && [ -n "$dir" ] && [ -n "$port" ] || { echo "usage: $0 start DIR PORT | stop DIR" >&2; exit 2; }
@@ -63,15 +59,7 @@ INF
 fi
 sed -i "s/^nsslapd-port: .*/nsslapd-port: $port/" "$config/dse.ldif"
 /usr/sbin/ns-slapd -D "$config" -i "$p/run/dirsrv/slapd-$name.pid" -d 266354688 >"$dir/ns-slapd.log" 2>&1 &
-echo $! > "$dir/ns-slapd.pid"
-i=0
-until ldapsearch -x -H "ldap://127.0.0.1:$port/" -b "" -s base >/dev/null 2>&1; do
-    i=$((i + 1))
-    if [ $i -gt 300 ] || ! kill -0 "$(cat "$dir/ns-slapd.pid")" 2>/dev/null; then
-        cat "$dir/ns-slapd.log" >&2; exit 1
-    fi
-    sleep 0.1
-done
+await_server "$dir" ns-slapd "ldap://127.0.0.1:$port/"
 if [ -n "$fresh" ]; then
     # the users and groups of names of the sample (not the base entry, nor the posix groups)
     awk -v RS= -v ORS='\n\n' '!/dn: dc=example,dc=com\n/ && !/posixgroups/' "$here/example.ldif" > "$dir/sample.ldif"

@@ -8,16 +8,13 @@
 #   sample/samba-ad.sh stop DIR
 # Administrator@example.com has the password "Sample-Passw0rd1".
 set -e
+here=$(cd "$(dirname "$0")" && pwd)
+. "$here/server.sh"
 cmd=$1 dir=$2
 password=Sample-Passw0rd1
 
 if [ "$cmd" = stop ]; then
-    if [ -f "$dir/samba.pid" ]; then
-        pid=$(cat "$dir/samba.pid")
-        kill "$pid" 2>/dev/null || true
-        while kill -0 "$pid" 2>/dev/null; do sleep 0.2; done
-        rm -f "$dir/samba.pid"
-    fi
+    stop_server "$dir" samba
     exit 0
 fi
 [ "$cmd" = start ] && [ -n "$dir" ] || { echo "usage: $0 start DIR | stop DIR" >&2; exit 2; }
@@ -65,18 +62,9 @@ CONF
     fresh=1
 fi
 samba -F --debug-stdout -d 1 -s "$dir/etc/smb.conf" </dev/null >"$dir/samba.log" 2>&1 &
-echo $! > "$dir/samba.pid"
-ldap="ldapmodify -x -H ldap://127.0.0.1:389/ -D Administrator@example.com -w $password"
-i=0
-until ldapsearch -x -H ldap://127.0.0.1:389/ -b "" -s base >/dev/null 2>&1; do
-    i=$((i + 1))
-    if [ $i -gt 300 ] || ! kill -0 "$(cat "$dir/samba.pid")" 2>/dev/null; then
-        cat "$dir/samba.log" >&2; exit 1
-    fi
-    sleep 0.1
-done
+await_server "$dir" samba ldap://127.0.0.1:389/
 if [ -n "$fresh" ]; then
-    $ldap >/dev/null <<LDIF
+    ldapmodify -x -H ldap://127.0.0.1:389/ -D Administrator@example.com -w "$password" >/dev/null <<LDIF
 dn: CN=Alice Archer,CN=Users,DC=example,DC=com
 changetype: add
 objectClass: user

@@ -9,15 +9,11 @@
 # The root DN is cn=admin,dc=example,dc=com with the password "secret".
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
+. "$here/server.sh"
 cmd=$1 dir=$2 port=$3 sslport=$4
 
 if [ "$cmd" = stop ]; then
-    if [ -f "$dir/slapd.pid" ]; then
-        pid=$(cat "$dir/slapd.pid")
-        kill "$pid" 2>/dev/null || true
-        while kill -0 "$pid" 2>/dev/null; do sleep 0.1; done
-        rm -f "$dir/slapd.pid"
-    fi
+    stop_server "$dir" slapd
     exit 0
 fi
 [ "$cmd" = start ] && [ -n "$dir" ] && [ -n "$port" ] || { echo "usage: $0 start DIR PORT [LDAPS_PORT] | stop DIR" >&2; exit 2; }
@@ -60,14 +56,6 @@ syncprov-checkpoint 100 10
 database monitor
 CONF
 /usr/sbin/slapd -d 0 -f "$dir/slapd.conf" -h "$urls" >"$dir/slapd.log" 2>&1 &
-echo $! > "$dir/slapd.pid"
-i=0
-until ldapsearch -x -H "ldap://127.0.0.1:$port/" -b "" -s base >/dev/null 2>&1; do
-    i=$((i + 1))
-    if [ $i -gt 100 ] || ! kill -0 "$(cat "$dir/slapd.pid")" 2>/dev/null; then
-        cat "$dir/slapd.log" >&2; exit 1
-    fi
-    sleep 0.1
-done
+await_server "$dir" slapd "ldap://127.0.0.1:$port/"
 ldapadd -x -H "ldap://127.0.0.1:$port/" -D cn=admin,dc=example,dc=com -w secret -f "$here/example.ldif" >/dev/null
 cat "$dir/slapd.pid"

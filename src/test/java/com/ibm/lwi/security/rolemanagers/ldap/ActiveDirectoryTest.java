@@ -41,10 +41,7 @@ public class ActiveDirectoryTest {
         RoleManagerLdap roleManager = directory.roleManager("samba-ad.properties", DETECTION, detection);
         Recorder recorder = new Recorder();
         roleManager.addNotificationListener(recorder);
-        recorder.awaitListening(() -> {
-            directory.describe("CN=Dave Dunn,CN=Users,DC=example,DC=com", "probe " + System.nanoTime());
-            return null;
-        }, "1 10 dave");
+        recorder.awaitListening(directory, "CN=Dave Dunn,CN=Users,DC=example,DC=com", "1 10 dave");
 
         directory.modify("ldapmodify", "dn: " + ERIN + "\nchangetype: add\nobjectClass: user\nsAMAccountName: erin\n");
         directory.describe("CN=managers,CN=Users,DC=example,DC=com", detection);

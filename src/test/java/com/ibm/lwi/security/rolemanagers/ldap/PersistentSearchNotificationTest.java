@@ -24,14 +24,8 @@ public class PersistentSearchNotificationTest {
             RoleManagerLdap roleManager = directory.roleManager("389ds.properties");
             Recorder recorder = new Recorder();
             roleManager.addNotificationListener(recorder);
-            recorder.awaitListening(() -> {
-                directory.describe("uid=dave,ou=people,dc=example,dc=com", "probe " + System.nanoTime());
-                return null;
-            }, "1 10 dave");
-            recorder.awaitListening(() -> {
-                directory.describe("cn=managers,ou=groups,dc=example,dc=com", "probe " + System.nanoTime());
-                return null;
-            }, "1 11 managers");
+            recorder.awaitListening(directory, "uid=dave,ou=people,dc=example,dc=com", "1 10 dave");
+            recorder.awaitListening(directory, "cn=managers,ou=groups,dc=example,dc=com", "1 11 managers");
 
             directory.modify("ldapadd", "dn: uid=erin,ou=people,dc=example,dc=com\nobjectClass: inetOrgPerson\n"
                     + "uid: erin\ncn: Erin Evans\nsn: Evans\n");

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,14 +39,14 @@ class Recorder implements INotificationListener {
     }
 
     /**
-     * Makes a change again and again until its event arrives, for monitors that
-     * start listening some time after they were asked to; then forgets all events.
-     * A change is made again after 6 s without its event (Samba reports each
-     * change within 5 s).
+     * Changes the description of an entry again and again until its event
+     * arrives, for monitors that start listening some time after they were
+     * asked to; then forgets all events. The change is made again after 6 s
+     * without its event (Samba reports each change within 5 s).
      */
-    void awaitListening(Callable<?> change, String event) throws Exception {
+    void awaitListening(SampleDirectory directory, String dn, String event) throws Exception {
         for (int i = 0; i < 20; i++) {
-            change.call();
+            directory.describe(dn, "probe " + System.nanoTime());
             String received;
             while ((received = events.poll(6, TimeUnit.SECONDS)) != null) {
                 if (received.equals(event)) {
