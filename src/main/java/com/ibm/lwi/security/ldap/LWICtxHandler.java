@@ -45,8 +45,9 @@ public class LWICtxHandler {
          * @throws UnsupportedOperationException if no protocol has that name
          */
         public static Protocol parseProtocol(String name) {
+            String trimmed = name == null ? null : name.trim();
             for (Protocol protocol : values()) {
-                if (protocol.contextName.equalsIgnoreCase(name == null ? null : name.trim())) {
+                if (protocol.contextName.equalsIgnoreCase(trimmed)) {
                     return protocol;
                 }
             }

@@ -141,7 +141,7 @@ public class LdapFilter {
         int last = values.size() - 1;
         String initial = fold(values.get(0));
         String end = fold(values.get(last));
-        if (!actual.startsWith(initial) || actual.length() < initial.length() + end.length()) {
+        if (!actual.startsWith(initial)) {
             return false;
         }
         int from = initial.length();
