@@ -2,7 +2,8 @@
 # Starts and stops a 389 Directory Server instance loaded with the sample users
 # and groups: the stand-in for IBM Tivoli Directory Server's persistent search
 # (change notification, method javax.naming.event). Everything lives in DIR;
-# the server listens on 127.0.0.1 only, no systemd.
+# the server listens on 127.0.0.1 only, no systemd: LDAP on PORT, LDAPS on PORT + 1
+# with a certificate for localhost, signed by DIR/prefix/etc/dirsrv/slapd-sample/ca.crt.
 #   sample/389ds.sh start DIR PORT   (creates the instance on the first start; prints the PID)
 #   sample/389ds.sh stop DIR
 # Root DN: cn=Directory Manager, password "secret123".
@@ -45,7 +46,7 @@ instance_name = $name
 port = $port
 secure_port = $(( port + 1 ))
 root_password = secret123
-self_sign_cert = False
+self_sign_cert = True
 
 [backend-userroot]
 suffix = dc=example,dc=com
@@ -54,10 +55,10 @@ INF
     # the temporary server dscreate starts listens on every interface: keep it off the network
     PREFIX=$p unshare -n sh -c "ip link set lo up; dscreate from-file '$dir/instance.inf'" >"$dir/dscreate.log" 2>&1 \
         || { cat "$dir/dscreate.log" >&2; exit 1; }
-    sed -i "s/^nsslapd-port: .*/nsslapd-listenhost: 127.0.0.1\n&/" "$config/dse.ldif"
+    sed -i "s/^nsslapd-port: .*/nsslapd-listenhost: 127.0.0.1\nnsslapd-securelistenhost: 127.0.0.1\n&/" "$config/dse.ldif"
     fresh=1
 fi
-sed -i "s/^nsslapd-port: .*/nsslapd-port: $port/" "$config/dse.ldif"
+sed -i "s/^nsslapd-port: .*/nsslapd-port: $port/; s/^nsslapd-securePort: .*/nsslapd-securePort: $(( port + 1 ))/" "$config/dse.ldif"
 /usr/sbin/ns-slapd -D "$config" -i "$p/run/dirsrv/slapd-$name.pid" -d 266354688 >"$dir/ns-slapd.log" 2>&1 &
 await_server "$dir" ns-slapd "ldap://127.0.0.1:$port/"
 if [ -n "$fresh" ]; then

@@ -56,12 +56,6 @@ public class LWICtxHandler {
     }
 
     /**
-     * The protocol of the connection being opened on this thread, read by
-     * {@link ProtocolSocketFactory#getDefault()}, which JNDI calls while it connects.
-     */
-    private static final ThreadLocal<Protocol> OPENING = new ThreadLocal<Protocol>();
-
-    /**
      * Opens an LDAP context.
      *
      * @param alias - the alias of the configuration the environment comes from
@@ -78,18 +72,14 @@ public class LWICtxHandler {
         }
         Hashtable<String, String> sslEnv = new Hashtable<String, String>(env);
         sslEnv.put(Context.SECURITY_PROTOCOL, SSL_SECURITY_PROTOCOL);
-        sslEnv.put(SOCKET_FACTORY, ProtocolSocketFactory.class.getName());
-        OPENING.set(protocol);
-        try {
-            return new InitialLdapContext(sslEnv, connCtls);
-        } finally {
-            OPENING.remove();
-        }
+        // JNDI calls the factory for each connection the context opens, later ones too
+        sslEnv.put(SOCKET_FACTORY, ProtocolSocketFactory.class.getName() + '$' + protocol.name());
+        return new InitialLdapContext(sslEnv, connCtls);
     }
 
     /**
-     * The SSL socket factory JNDI uses: an SSLContext of the protocol being
-     * opened, trusting what the JVM's trust store settings trust.
+     * The SSL socket factory JNDI uses: an SSLContext of the connection's
+     * protocol, trusting what the JVM's trust store settings trust.
      */
     public static class ProtocolSocketFactory extends SocketFactory {
 
@@ -99,9 +89,9 @@ public class LWICtxHandler {
             this.delegate = delegate;
         }
 
-        public static SocketFactory getDefault() {
+        static SocketFactory forProtocol(Protocol protocol) {
             try {
-                SSLContext context = SSLContext.getInstance(OPENING.get().toString());
+                SSLContext context = SSLContext.getInstance(protocol.toString());
                 context.init(null, null, null);
                 return new ProtocolSocketFactory(context.getSocketFactory());
             } catch (GeneralSecurityException gse) {
@@ -134,5 +124,14 @@ public class LWICtxHandler {
                 throws IOException {
             return delegate.createSocket(address, port, localAddress, localPort);
         }
+
+        /* JNDI knows a socket factory by the name of a class with a getDefault() method alone: one for each protocol */
+        public static class SSL { public static SocketFactory getDefault() { return forProtocol(Protocol.SSL); } }
+        public static class SSLv3 { public static SocketFactory getDefault() { return forProtocol(Protocol.SSLv3); } }
+        public static class TLS { public static SocketFactory getDefault() { return forProtocol(Protocol.TLS); } }
+        public static class TLSv1 { public static SocketFactory getDefault() { return forProtocol(Protocol.TLSv1); } }
+        public static class TLSv1_1 { public static SocketFactory getDefault() { return forProtocol(Protocol.TLSv1_1); } }
+        public static class TLSv1_2 { public static SocketFactory getDefault() { return forProtocol(Protocol.TLSv1_2); } }
+        public static class TLSv1_3 { public static SocketFactory getDefault() { return forProtocol(Protocol.TLSv1_3); } }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import com.ibm.lwi.security.exceptions.BadConfigurationException;
 import com.ibm.lwi.security.exceptions.ConnectionFailedException;
 
-import java.io.File;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -105,12 +104,7 @@ public class ConnectionOptionsTest {
 
     @Test
     public void queriesOverLdaps() throws Exception {
-        File trustStore = new File(directory.dir, "trust.p12");
-        SampleDirectory.run("keytool", "-importcert", "-noprompt", "-alias", "slapd", "-file",
-                new File(directory.dir, "cert.pem").getPath(), "-keystore", trustStore.getPath(), "-storetype",
-                "PKCS12", "-storepass", "changeit");
-        System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        directory.trust("cert.pem");
         String port = String.valueOf(directory.sslPort);
         assertEquals(4, roleManager(SSL, "true", "com.ibm.lwi.LDAPPort", port).getUsers().length);
         assertEquals(3, roleManager(SSL, "true", PROTOCOL, "TLSv1.2", "com.ibm.lwi.LDAPPort", port).getGroups().length);

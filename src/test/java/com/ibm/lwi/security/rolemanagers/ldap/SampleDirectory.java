@@ -50,12 +50,12 @@ class SampleDirectory {
         return new SampleDirectory(dir, port, sslPort, "sample/slapd.sh", "cn=admin,dc=example,dc=com", "secret");
     }
 
-    /** Creates and starts a 389 Directory Server instance with the sample users and groups. */
+    /** Creates and starts a 389 Directory Server instance with the sample users and groups, LDAPS on port + 1. */
     static SampleDirectory start389() throws Exception {
         File dir = Files.createTempDirectory("389ds").toFile();
         int port = freePort();
         run("sample/389ds.sh", "start", dir.getPath(), String.valueOf(port));
-        return new SampleDirectory(dir, port, 0, "sample/389ds.sh", "cn=Directory Manager", "secret123");
+        return new SampleDirectory(dir, port, port + 1, "sample/389ds.sh", "cn=Directory Manager", "secret123");
     }
 
     /** Provisions and starts a Samba AD domain controller, on 127.0.0.1:389, with the sample users and groups. */
@@ -70,6 +70,15 @@ class SampleDirectory {
         try (Stream<Path> files = Files.walk(dir.toPath())) {
             files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
+    }
+
+    /** Makes the JVM trust the certificate in the file, of this directory's folder, for SSL. */
+    void trust(String certificate) throws Exception {
+        File trustStore = new File(dir, "trust.p12");
+        run("keytool", "-importcert", "-noprompt", "-file", new File(dir, certificate).getPath(), "-keystore",
+                trustStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit");
+        System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
     /** Runs an ldap-utils command as the root DN against this directory, the LDIF on its input. */
