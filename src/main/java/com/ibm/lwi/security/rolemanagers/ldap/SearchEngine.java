@@ -1475,6 +1475,7 @@ class SearchEngine {
             }
             else {
                 resultedString.append(ch);
+                escaped = false;
             }
 
             index++;

@@ -2,6 +2,7 @@ package com.ibm.lwi.security.rolemanagers.ldap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -139,6 +140,19 @@ public class RoleManagerLdapTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void namesGroupsByTheirDnWithoutANameAttribute() throws Exception {
+        // a group of unique names, which the other role managers' filters leave out
+        directory.modify("ldapadd", "dn: cn=sales\\, east,ou=groups,dc=example,dc=com\nobjectClass: groupOfUniqueNames\n"
+                + "cn: sales, east\nuniqueMember: uid=alice,ou=people,dc=example,dc=com\n");
+        RoleManagerLdap roleManager = directory.roleManager("openldap-dn.properties",
+                "com.ibm.lwi.rolemanager.ldap.filters.usergroup", "(objectClass=groupOfUniqueNames)",
+                "com.ibm.lwi.rolemanager.ldap.filters.group", null, "com.ibm.lwi.rolemanager.ldap.names.groupName", null,
+                "com.ibm.lwi.rolemanager.ldap.names.memberAttribute", "uniqueMember");
+        assertNames(roleManager.getGroups(), "sales, east");
+        assertNotNull(roleManager.getGroupInfo("sales, east"));
     }
 
     @Test
