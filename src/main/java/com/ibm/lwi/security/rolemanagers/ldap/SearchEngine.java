@@ -696,6 +696,7 @@ class SearchEngine {
                     }
                 }
             } // while
+            Utils.closeResults(result);
 
             if (logger.isLoggable(FINEST_LEVEL)) {
                 if (tempResult == null) {
@@ -721,6 +722,7 @@ class SearchEngine {
                     runResult = (SearchResult) lstResult.nextElement();
                     // should have one result
                 }
+                Utils.closeResults(lstResult);
             } catch (InvalidSearchControlsException e) {
                 ConnectionFailedException cfe = new ConnectionFailedException(e);
                 logger.throwing(CLASS_NAME, "findUser", cfe);
@@ -822,6 +824,7 @@ class SearchEngine {
                         }
                     }
                 } // while
+                Utils.closeResults(result);
 
             } 
             catch (NamingException ne) {
@@ -856,6 +859,7 @@ class SearchEngine {
                     runResult = lstResult.nextElement();
                     // should have one result
                 }
+                Utils.closeResults(lstResult);
             } 
             catch (InvalidSearchControlsException e) {
                 ConnectionFailedException cfe = new ConnectionFailedException(e);

@@ -9,6 +9,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.naming.InvalidNameException;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.SearchResult;
 
@@ -567,4 +569,23 @@ public class Utils {
         return getBooleanProperty(key, false, errorMessage);
     }
     
+    /**
+     * Closes search results that were not read to their end, so that their connection is released
+     * 
+     * @param results - the search results, or null
+     */
+    public static void closeResults(NamingEnumeration<?> results) {
+
+        if (results != null) {
+            try {
+                results.close();
+            }
+            catch (NamingException ne) {
+                if (logger.isLoggable(Level.INFO)) {
+                    logger.logp(Level.INFO, CLASS_NAME, "closeResults", 
+                            Msg.formatter.getString("ALR1181I_SearchEngine_FAILURE_DURING_DISCONNECTION"));
+                }
+            }
+        }
+    }
 }

@@ -68,14 +68,14 @@ public class ConnectionOptionsTest {
         }
     }
 
-    /** The number of connections slapd has accepted since it started. */
-    private static int connectionsOpened() throws Exception {
+    /** The number of connections slapd has accepted since it started ("Total"), or has open ("Current"). */
+    private static int connections(String counter) throws Exception {
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, "ldap://127.0.0.1:" + directory.port);
         InitialDirContext monitor = new InitialDirContext(env);
         try {
-            return Integer.parseInt((String) monitor.getAttributes("cn=Total,cn=Connections,cn=Monitor",
+            return Integer.parseInt((String) monitor.getAttributes("cn=" + counter + ",cn=Connections,cn=Monitor",
                     new String[] {"monitorCounter"}).get("monitorCounter").get());
         } finally {
             monitor.close();
@@ -83,12 +83,12 @@ public class ConnectionOptionsTest {
     }
 
     private static int connectionsForFiveQueries(RoleManagerLdap roleManager) throws Exception {
-        int before = connectionsOpened();
+        int before = connections("Total");
         for (int i = 0; i < 5; i++) {
             assertEquals(4, roleManager.getUsers().length);
         }
         // less the connection that reads the count
-        return connectionsOpened() - before - 1;
+        return connections("Total") - before - 1;
     }
 
     @Test
@@ -100,6 +100,21 @@ public class ConnectionOptionsTest {
             fail();
         } catch (BadConfigurationException expected) {
         }
+    }
+
+    @Test
+    public void lookupsCloseTheirConnections() throws Exception {
+        // by the name filters, and by scanning all users and groups, where the first one matches
+        RoleManagerLdap byFilter = roleManager();
+        RoleManagerLdap byScan = directory.roleManager("openldap-memberuid.properties");
+        int before = connections("Current");
+        byFilter.getUserInfo("alice");
+        byFilter.getGroupInfo("developers");
+        byScan.getUserInfo("alice");
+        byScan.getGroupInfo("staff");
+        // time for slapd to see the connections closed (not long: a garbage collection would close them too)
+        Thread.sleep(300);
+        assertEquals(before, connections("Current"));
     }
 
     @Test
