@@ -65,6 +65,24 @@ public class ActiveDirectoryTest {
     }
 
     @Test
+    public void listeningStartsAgainAfterTheDirectoryWasDown() throws Exception {
+        RoleManagerLdap roleManager = directory.roleManager("samba-ad.properties");
+        Recorder recorder = new Recorder();
+        SampleDirectory.run("sample/samba-ad.sh", "stop", directory.dir.getPath());
+        try {
+            // the monitor cannot connect, and ends
+            roleManager.addNotificationListener(recorder);
+            Thread.sleep(1000);
+            roleManager.removeNotificationListener(recorder);
+        } finally {
+            SampleDirectory.run("sample/samba-ad.sh", "start", directory.dir.getPath());
+        }
+        roleManager.addNotificationListener(recorder);
+        recorder.awaitListening(directory, "CN=Dave Dunn,CN=Users,DC=example,DC=com", "1 10 dave");
+        roleManager.removeNotificationListener(recorder);
+    }
+
+    @Test
     public void primaryGroupMembersAreFoundByTheGroupsToken() throws Exception {
         // the users' primaryGroupID holds the primaryGroupToken of Domain Users, whose member list is empty
         List<String> members = List.of(directory.roleManager("samba-ad.properties").getUsersByGroup("Domain Users",

@@ -166,6 +166,7 @@ public class NotificationMonitorAD extends NotificationMonitor implements Runnab
         synchronized (notificationLock) {
         	if (! notificationIsRunning ) {
         		notificationIsRunning = true;
+        		closingNotification = false;
                 Thread th = new Thread(this);
                 th.start();
         	} else if (notificationIsRunning && closingNotification) {
@@ -204,6 +205,7 @@ public class NotificationMonitorAD extends NotificationMonitor implements Runnab
         }
 
         LdapContext rootContext = null;
+        boolean subscriptionEnded = false;
         
 		try {
 
@@ -219,6 +221,7 @@ public class NotificationMonitorAD extends NotificationMonitor implements Runnab
             }
 
             subscribeForNotifications(rootContext);
+            subscriptionEnded = true;
 
 		} catch (NamingException ne) {
 			OperationFailedException ofe = new OperationFailedException(Msg.formatter.getString("ALR1191E_NotificationMonitor_SUBSCRIPTION_FAILED_ERR"), ne); //$NON-NLS-1$
@@ -226,6 +229,12 @@ public class NotificationMonitorAD extends NotificationMonitor implements Runnab
         	throw ofe;
 		} finally {
 			closeDirContext(rootContext);
+			if (!subscriptionEnded) {
+				// an error ended the subscription: a later initNotification starts a new one
+				synchronized (notificationLock) {
+					notificationIsRunning = false;
+				}
+			}
 		}
         
         if (logger.isLoggable(FINER_LEVEL)) {
@@ -296,6 +305,7 @@ public class NotificationMonitorAD extends NotificationMonitor implements Runnab
 			logger.entering(NotificationMonitorAD.CLASS_NAME, "subscribeForNotifications", rootContext); //$NON-NLS-1$
 		}
 		
+		NamingEnumeration<SearchResult> answer = null;
 		try {
 			
 		    SearchControls constraints = new SearchControls();
@@ -311,7 +321,7 @@ public class NotificationMonitorAD extends NotificationMonitor implements Runnab
 			
 			rootContext.setRequestControls(rqstCtls);		
 			
-		    NamingEnumeration<SearchResult> answer = rootContext.search(baseDN, "(objectClass=*)", constraints); //$NON-NLS-1$             
+		    answer = rootContext.search(baseDN, "(objectClass=*)", constraints); //$NON-NLS-1$             
 		    synchronized (notificationLock) {
 				if (closingNotification) {
 					closingNotification = false;
@@ -421,6 +431,7 @@ public class NotificationMonitorAD extends NotificationMonitor implements Runnab
 										res = result.nextElement();
 									}
 								}
+								result.close();
 									
 								
 								if (res != null) { 					
@@ -469,6 +480,8 @@ public class NotificationMonitorAD extends NotificationMonitor implements Runnab
 			ConnectionFailedException cfe = new ConnectionFailedException(Msg.formatter.getString("ALR1193E_NotificationMonitor_EXCEPTION_DURING_NOTIFICATION_ERR"), ne); //$NON-NLS-1$
 			logger.throwing(CLASS_NAME, "subscribeForNotifications", cfe); //$NON-NLS-1$
 			throw cfe;
+		} finally {
+			Utils.closeResults(answer);
 		}
 
 		if (logger.isLoggable(FINER_LEVEL)) {
