@@ -10,6 +10,7 @@ import com.ibm.lwi.security.rolemanagers.ldap.RoleName;
 import com.ibm.lwi.security.rolemanagers.ldap.Utils;
 import com.ibm.lwi.security.rolemanagers.ldap.notification.NotificationEvent;
 import com.ibm.lwi.security.rolemanagers.ldap.notification.NotificationMonitor;
+import com.sun.jndi.ldap.Ber;
 import com.sun.jndi.ldap.BerDecoder;
 import com.sun.jndi.ldap.BerEncoder;
 
@@ -92,7 +93,7 @@ public class FilteredListener implements Runnable {
 	 * This constructor takes as parameters the filter that is going to be be used to select the directory entries where the changes will be
 	 * listened, the object type that represents the entires in the directory, the name of attribute that has the simple name for the entries
 	 * (simple name should not contain RDN separator, such as "cn=", or "uid=", etc.), the notification callback, the environment, the base DN
-	 * and the utils. A missing utils or callback is logged.
+	 * and the utils. A missing utils or callback is rejected with an IllegalArgumentException.
 	 */
 	public FilteredListener(String filter, int objectType, String nameAttribute, INotificationListener callback, Hashtable<String, String> env, String baseDN, Utils utils)
 	{
@@ -111,12 +112,14 @@ public class FilteredListener implements Runnable {
 		if (utils == null) {
 			IllegalArgumentException iae = new IllegalArgumentException(Msg.formatter.getString("ALR1437E_ILLEGAL_NULL_PARAMETER_ERR", "utils", Utils.class.getName()));
 			logger.throwing(CLASS_NAME, "constructor", iae);
+			throw iae;
 		}
 
 		if (callback == null) {
 			IllegalArgumentException iae = new IllegalArgumentException(Msg.formatter.getString("ALR1437E_ILLEGAL_NULL_PARAMETER_ERR", "callback",
 					INotificationListener.class.getName()));
 			logger.throwing(CLASS_NAME, "constructor", iae);
+			throw iae;
 		}
 
 
@@ -445,10 +448,10 @@ public class FilteredListener implements Runnable {
 		static {
 			BerEncoder encoder = new BerEncoder();
 
-			encoder.beginSeq(10);
+			encoder.beginSeq(Ber.ASN_SEQUENCE | Ber.ASN_CONSTRUCTOR);
 
 			try {
-				encoder.encodeInt(LDAP_SYNC_REFRESH_AND_PERSIST);
+				encoder.encodeInt(LDAP_SYNC_REFRESH_AND_PERSIST, Ber.ASN_ENUMERATED);
 				encoder.endSeq();
 			} catch (Exception e) {
 				OperationFailedException ofe = new OperationFailedException(e);
