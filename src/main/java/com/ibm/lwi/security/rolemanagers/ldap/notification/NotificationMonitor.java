@@ -96,6 +96,7 @@ public abstract class NotificationMonitor {
             IllegalArgumentException iae = new IllegalArgumentException(Msg.formatter.getString(
                     "ALR1437E_ILLEGAL_NULL_PARAMETER_ERR", "utils", Utils.class.getName()));
             logger.throwing(CLASS_NAME, "constructor", iae);
+            throw iae;
 
         }
 
@@ -103,6 +104,7 @@ public abstract class NotificationMonitor {
             IllegalArgumentException iae = new IllegalArgumentException(Msg.formatter.getString(
                     "ALR1437E_ILLEGAL_NULL_PARAMETER_ERR", "listeners", List.class.getName()));
             logger.throwing(CLASS_NAME, "constructor", iae);
+            throw iae;
 
         }
 
@@ -110,6 +112,7 @@ public abstract class NotificationMonitor {
             IllegalArgumentException iae = new IllegalArgumentException(Msg.formatter.getString(
                     "ALR1437E_ILLEGAL_NULL_PARAMETER_ERR", "persistentSearchOID", String.class.getName()));
             logger.throwing(CLASS_NAME, "constructor", iae);
+            throw iae;
 
         }
 
@@ -164,6 +167,7 @@ public abstract class NotificationMonitor {
                     String value = (String) values.nextElement();
 
                     if (persistentSearchOID.equals(value)) {
+                        searchResults.close();
                         if (logger.isLoggable(FINER_LEVEL))
                             logger.exiting(CLASS_NAME, "isPersistentSearchSupported", true);
                         return true;
