@@ -198,7 +198,7 @@ class Graph {
 
 						if (!Utils.isEmpty(userPrimaryGroupAttr)) {
 							
-							if(uniqueName.size() > 1){
+							if(userPrimaryGroupAttr.size() > 1){
 								
 								NamingEnumeration<?> ne = userPrimaryGroupAttr.getAll();
 								
@@ -406,7 +406,7 @@ class Graph {
 				try{				
 					if (!Utils.isEmpty(userPrimaryGroupAttr)) {
 
-						if(uniqueName.size() > 1){
+						if(userPrimaryGroupAttr.size() > 1){
 
 							NamingEnumeration<?> ne = userPrimaryGroupAttr.getAll();
 

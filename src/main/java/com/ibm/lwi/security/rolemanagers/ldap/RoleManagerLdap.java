@@ -115,7 +115,7 @@ public class RoleManagerLdap implements IRoleManager, INotificationService
 	
 	Object lockObject = new Object();
 	
-	private NotificationManager notificationManager;
+	private volatile NotificationManager notificationManager;
 	private Utils utils;
 	private SearchEngine searchEngine;
 	private SearchFilterGenerator filterGenerator;
@@ -890,8 +890,8 @@ public class RoleManagerLdap implements IRoleManager, INotificationService
 					
 		}
 		
-		//If buffer has remains.
-		if(buff.length() > 0){
+		//If buffer has remains, or a parameter's name has not begun.
+		if(buff.length() > 0 || inParam){
 			
 		//If we was reading parameter but string reference has came to an end without parameter's name completing. 
 			if(inParam){
