@@ -210,6 +210,7 @@ public class FilteredListener implements Runnable {
 			logger.entering(CLASS_NAME, "subscribeForNotification", env);
 
 		LdapContext rootContext = null;
+		NamingEnumeration<SearchResult> answer = null;
 		synchronized(notificationLock)
 		{
 			notificationIsRunning = true;
@@ -218,7 +219,7 @@ public class FilteredListener implements Runnable {
 
 		try {
 			rootContext = LWICtxHandler.getLdapContext(utils.getAlias(), env, null, utils.getProtocol());
-			NamingEnumeration<SearchResult> answer = performSearchWithInitialResultsCleaning(rootContext);
+			answer = performSearchWithInitialResultsCleaning(rootContext);
 
 			// a null answer means the subscription was stopped during the initial search
 			if (answer == null)
@@ -313,6 +314,7 @@ public class FilteredListener implements Runnable {
 			throw rte;
 
 		} finally {
+			Utils.closeResults(answer);
 			NotificationMonitor.closeDirContext(rootContext);
 			synchronized (notificationLock) {
 				notificationIsRunning = false;
@@ -396,6 +398,7 @@ public class FilteredListener implements Runnable {
 			{
 				closingNotification = false;
 				notificationIsRunning = false;
+				Utils.closeResults(answer);
 				if (logger.isLoggable(FINER_LEVEL))
 					logger.exiting(CLASS_NAME, "performSearchWithInitialResultsCleaning", null);
 				return null;
@@ -420,6 +423,7 @@ public class FilteredListener implements Runnable {
 				{
 					closingNotification = false;
 					notificationIsRunning = false;
+					Utils.closeResults(answer);
 					if (logger.isLoggable(FINER_LEVEL))
 						logger.exiting(CLASS_NAME, "performSearchWithInitialResultsCleaning", null);
 					return null;
