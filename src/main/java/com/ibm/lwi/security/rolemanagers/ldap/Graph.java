@@ -120,7 +120,6 @@ class Graph {
 			}
 
 			// find the Root user object.
-			final int objectType = 2;			
 			String[] requestedParams = null;
 
 			if (filterGenerator.checkPrimaryGroupFlag()) {
@@ -129,7 +128,7 @@ class Graph {
 			else {
 				requestedParams = new String[]{filterGenerator.getLoginName() };
 			}
-			SearchResult rootRes = searchEngine.findRoleObject(objectType,
+			SearchResult rootRes = searchEngine.findRoleObject(SearchEngine.TYPE_USER,
 					rootName, requestedParams);
 
 			if (rootRes != null){
@@ -159,7 +158,7 @@ class Graph {
 				logger.entering(CLASS_NAME, "userProceedingMethod_topDownUsers", rootName);
 			}
 				
-			NamingEnumeration<SearchResult> users = searchEngine.searchForRoles(2);
+			NamingEnumeration<SearchResult> users = searchEngine.searchForRoles(SearchEngine.TYPE_USER);
 			try {
 				while (users.hasMoreElements()) {
 					SearchResult runUser = users.next();
@@ -298,7 +297,7 @@ class Graph {
 			toCheck.proceeded = true;
 
 			// User is not going to have any children
-			if(toCheck.type == 2){
+			if(toCheck.type == SearchEngine.TYPE_USER){
 				foundObjects.put(toCheck.getRoleName(), toCheck);
 				return falseBoolean;
 			}
@@ -468,7 +467,7 @@ class Graph {
 		
 		private Edge firstNeighbor;
 		private Edge lastNeighbor;
-		private int type; // 2 for users, 1 for groups
+		private int type; // SearchEngine.TYPE_USER or TYPE_GROUP
 		
 		private RoleName roleName;
 
@@ -485,7 +484,7 @@ class Graph {
 		Vertex(RoleName vertexName){
 			proceeded = false;
 			roleName = vertexName;
-			type = 2;
+			type = SearchEngine.TYPE_USER;
 		}
 
 		String getRoleName(){
@@ -628,7 +627,7 @@ class Graph {
 
 		// fetch groups basic data
 		try {
-			groups = searchEngine.searchForRoles(1);
+			groups = searchEngine.searchForRoles(SearchEngine.TYPE_GROUP);
 		}
 		catch (InvalidSearchControlsException isce) {
 			ConnectionFailedException cfe = new ConnectionFailedException(isce);
@@ -722,7 +721,7 @@ class Graph {
 				}
 
 				// create group vertex
-				runVertex = new Vertex(roleNameOfGroup, membersEnumsArray, 1);
+				runVertex = new Vertex(roleNameOfGroup, membersEnumsArray, SearchEngine.TYPE_GROUP);
 
 				/*
 				 * Adding all the elements in order to get backward search

@@ -343,9 +343,8 @@ public class RoleManagerLdap implements IRoleManager, INotificationService
 		
 
 		
-		// Role type 2 is used for user objects.
 		Attributes foundAttributes = getObjectAttributes(username,
-				userInfoAttributes, 2, "ALR1167E_RoleManagerLdap_EMPTY_USER_NAME"); //$NON-NLS-1$
+				userInfoAttributes, SearchEngine.TYPE_USER, "ALR1167E_RoleManagerLdap_EMPTY_USER_NAME"); //$NON-NLS-1$
 		
 		if (foundAttributes == null) { // IUserInfo is not found
 			logger.exiting(CLASS_NAME, "getUserInfo", null); //$NON-NLS-1$
@@ -450,9 +449,8 @@ public class RoleManagerLdap implements IRoleManager, INotificationService
 		if (logger.isLoggable(FINER_LEVEL)) {
 			logger.entering(CLASS_NAME, "getGroupInfo", groupname); //$NON-NLS-1$
 		}
-		// Role type 1 is used for group objects.
 		Attributes foundAttributes = getObjectAttributes(groupname,
-				groupInfoAttributes, 1,"ALR1166E_RoleManagerLdap_EMPTY_GROUP_NAME"); //$NON-NLS-1$
+				groupInfoAttributes, SearchEngine.TYPE_GROUP,"ALR1166E_RoleManagerLdap_EMPTY_GROUP_NAME"); //$NON-NLS-1$
 		if (foundAttributes == null) { // group is not found
 			logger.exiting(CLASS_NAME, "getGroupInfo", null); //$NON-NLS-1$
 			return null;
@@ -550,7 +548,7 @@ public class RoleManagerLdap implements IRoleManager, INotificationService
 		}
 		
 		Attributes foundAttributes = getObjectAttributes(groupName,
-				groupRegNameAttributes, 1,
+				groupRegNameAttributes, SearchEngine.TYPE_GROUP,
 				"ALR1166E_RoleManagerLdap_EMPTY_GROUP_NAME"); //$NON-NLS-1$
 		
 		if (foundAttributes == null) { // group is not found
@@ -579,7 +577,7 @@ public class RoleManagerLdap implements IRoleManager, INotificationService
 		}
 		
 		Attributes foundAttributes = getObjectAttributes(userName,
-				userRegNameAttributes, 2, "ALR1167E_RoleManagerLdap_EMPTY_USER_NAME"); //$NON-NLS-1$
+				userRegNameAttributes, SearchEngine.TYPE_USER, "ALR1167E_RoleManagerLdap_EMPTY_USER_NAME"); //$NON-NLS-1$
 		
 		if (foundAttributes == null) { // IUserInfo is not found
 			logger.exiting(CLASS_NAME, "getUserRegisteredName", null); //$NON-NLS-1$
