@@ -663,7 +663,7 @@ class Graph {
 
 			while(groups.hasMoreElements()){
 
-				SearchResult runGroup = (SearchResult) groups.next();
+				SearchResult runGroup = groups.next();
 				runGroup.setRelative(true);
 				String relativeDN = runGroup.getName();
 
@@ -715,7 +715,7 @@ class Graph {
 
 				if(memberEnums.size() != 0){
 					membersEnumsArray = new NamingEnumeration<?>[memberEnums.size()];
-					membersEnumsArray = (NamingEnumeration<?>[]) memberEnums.toArray(membersEnumsArray);
+					membersEnumsArray = memberEnums.toArray(membersEnumsArray);
 					// clear the container
 					memberEnums.clear();
 				}
@@ -881,7 +881,7 @@ class Graph {
 
 			for (int i = 0; i < objectsInCheck.size(); i++) {
 
-				runVertex = (Vertex) objectsInCheck.get(i);
+				runVertex = objectsInCheck.get(i);
 				runEdge = runVertex.getEdgesLinkedList();
 
 				while (runEdge != null) {
@@ -938,7 +938,6 @@ class Graph {
 
 		Object returned = null;
 
-		Boolean toReturn = null;
 		try {
 			returned = checkVertexMethod.invoke(methodKeeper, twoCellArray);
 		} catch (Exception e) {
@@ -947,9 +946,7 @@ class Graph {
 			throw ofe;
 		}
 
-		toReturn = (Boolean) returned;
-
-		return toReturn.booleanValue();
+		return ((Boolean) returned).booleanValue();
 	}
 	
 	/**
@@ -957,13 +954,11 @@ class Graph {
 	 */
 	private boolean invokeWrapped(Method toInvoke, Object[] args, MethodKeeper keeper){
 
-		InvocationTargetException ite;
 		try {
 			toInvoke.invoke(keeper, args);
 		} catch (InvocationTargetException e) {
 			
-			ite = e;
-			Throwable th = ite.getTargetException();
+			Throwable th = e.getTargetException();
 
 			if(th.getClass().equals(InvalidSearchControlsException.class)){
 				

@@ -651,7 +651,7 @@ class SearchEngine {
             }
 
             while (result.hasMoreElements() && !objectFound) {
-                tempResult = (result.nextElement());
+                tempResult = result.nextElement();
                 Attributes userAttributes = tempResult.getAttributes();
                 Attribute loginAttrValue = userAttributes.get(this.searchFilterGenerator.getLoginName());
 
@@ -719,7 +719,7 @@ class SearchEngine {
                     performSearch(userByNameFilter, requestedAttributes);
 
                 if (lstResult != null && lstResult.hasMoreElements()) {
-                    runResult = (SearchResult) lstResult.nextElement();
+                    runResult = lstResult.nextElement();
                     // should have one result
                 }
                 Utils.closeResults(lstResult);
@@ -780,7 +780,7 @@ class SearchEngine {
             try {
                 while (result.hasMoreElements() && !objectFound) {
 
-                    tempResult = (SearchResult) result.nextElement();
+                    tempResult = result.nextElement();
                     boolean nameFound = false;
 
                     if (useAttribute) {
@@ -893,14 +893,12 @@ class SearchEngine {
 
         if (userObject == null) {
 
-            String[] toReturn = null;
-
             if (logger.isLoggable(FINER_LEVEL)) {
                 logger.exiting(CLASS_NAME, "getGroupsByUser", 
                         "null - user not found for name: " + username);
             }
 
-            return toReturn;
+            return null;
         } // return when user object not found
 
         String memberStr = null;
@@ -962,7 +960,7 @@ class SearchEngine {
 
             if (groupEnum != null) {
                 while (groupEnum.hasMoreElements()) {
-                    SearchResult sr = (SearchResult) groupEnum.next();
+                    SearchResult sr = groupEnum.next();
 
                     if (useGroupNameAttr) {
                         Attributes groupAttributes = sr.getAttributes();
@@ -1163,7 +1161,7 @@ class SearchEngine {
                     // for each user
                     while (memberObjects.hasMoreElements()) {
 
-                        SearchResult sr = (SearchResult) memberObjects.next();
+                        SearchResult sr = memberObjects.next();
                         Attributes userAttributes = sr.getAttributes();
                         Attribute userLoginNameAttr =
                                 userAttributes.get(this.searchFilterGenerator.getLoginName());

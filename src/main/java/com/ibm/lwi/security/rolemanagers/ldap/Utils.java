@@ -283,7 +283,7 @@ public class Utils {
             throw iae;
         }
         String value;
-        value = (String)cash.getProperty(key);
+        value = cash.getProperty(key);
         if(value == null) {
             value = System.getProperty(alias + key);
             if(value != null){
