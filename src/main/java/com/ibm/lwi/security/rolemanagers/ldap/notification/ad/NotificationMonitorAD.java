@@ -321,7 +321,7 @@ public class NotificationMonitorAD extends NotificationMonitor implements Runnab
 			
 			rootContext.setRequestControls(rqstCtls);		
 			
-		    answer = rootContext.search(baseDN, "(objectClass=*)", constraints); //$NON-NLS-1$             
+		    answer = rootContext.search(baseDN, ALL_FILTER, constraints);
 		    synchronized (notificationLock) {
 				if (closingNotification) {
 					closingNotification = false;
@@ -368,7 +368,7 @@ public class NotificationMonitorAD extends NotificationMonitor implements Runnab
 					
 					Attribute attr = attrs.get(IS_DELETED_ATTRIBUTE_STR);
 					
-					if ( (attr != null) && (attr.size() > 0) && "true".equalsIgnoreCase(String.valueOf(attr.get(0)))) //$NON-NLS-1$
+					if ( (attr != null) && (attr.size() > 0) && TRUE_STR.equalsIgnoreCase(String.valueOf(attr.get(0))))
 						deleted = true;
 					
 					SearchResult res = null;

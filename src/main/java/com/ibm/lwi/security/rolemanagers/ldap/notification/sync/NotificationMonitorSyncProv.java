@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
+import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.ldap.LdapContext;
 
@@ -53,7 +54,7 @@ public class NotificationMonitorSyncProv extends NotificationMonitor implements 
 			logger.entering(CLASS_NAME, "constructor", params);
 		}
 
-		env.put("java.naming.batchsize", "1");
+		env.put(Context.BATCHSIZE, "1");
 
 		if (logger.isLoggable(FINER_LEVEL))
 			logger.exiting(CLASS_NAME, "constructor");
